@@ -235,12 +235,12 @@ public class CommonCameraView extends SurfaceView implements SurfaceHolder.Callb
         }
         int degree = getPreviewRotateDegree();
         mCamera.setDisplayOrientation(degree);
+        mCamera.setPreviewCallback(this);
+        mCamera.setParameters(parameters);
         // A level stored before the camera opened is applied here.
         if(mExposureCompensationLevel != 0){
             setExposureCompensationLevel(mExposureCompensationLevel);
         }
-        mCamera.setPreviewCallback(this);
-        mCamera.setParameters(parameters);
         mCamera.startPreview();
         // Sends preview width and height, then picture width and height. A value that was not
         // chosen keeps its earlier value, which is 0 on the first run.
