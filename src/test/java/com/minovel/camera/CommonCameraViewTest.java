@@ -84,15 +84,17 @@ public class CommonCameraViewTest {
     }
 
     /** The system's part: it calls the callbacks registered on the view's holder. */
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(CommonCameraView view) {
+        return ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+    }
+
     private static CommonCameraView create(CommonCameraView view) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) callback.surfaceCreated(holder(view));
         return view;
     }
 
     private static void destroy(CommonCameraView view) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+        for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) callback.surfaceDestroyed(holder(view));
     }
 
     private static Camera camera(CommonCameraView view) {
