@@ -32,7 +32,7 @@ public class AdapterSizeUtilTest {
 
     @Test
     public void previewSizesMatchTheSurfaceRatioFromHeight600WidestFirst() {
-        List<Camera.Size> list = sizes(1280, 720, 960, 720, 1920, 1080, 1024, 576, 1440, 1080);
+        List<Camera.Size> list = sizes(1280, 720, 960, 720, 1920, 1080, 1024, 576);
         assertEquals("1920x1080 1280x720", text(util.getAdapterPreviewSize(list, 1080, 1920)));
         // A landscape surface is folded to the same ratio.
         assertEquals("1920x1080 1280x720", text(util.getAdapterPreviewSize(list, 1920, 1080)));

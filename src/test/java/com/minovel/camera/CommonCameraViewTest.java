@@ -83,11 +83,11 @@ public class CommonCameraViewTest {
         return create(view(grade));
     }
 
-    /** The system's part: it calls the callbacks registered on the view's holder. */
     private static ShadowSurfaceView.FakeSurfaceHolder holder(CommonCameraView view) {
         return ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
     }
 
+    /** The system's part: it calls the callbacks registered on the view's holder. */
     private static CommonCameraView create(CommonCameraView view) {
         for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) callback.surfaceCreated(holder(view));
         return view;
