@@ -95,6 +95,8 @@ public class CommonCameraView extends SurfaceView implements SurfaceHolder.Callb
             // Clear the frame callback before stopping, so onPreviewFrame is not called for a
             // released camera.
             mCamera.setPreviewCallback(null);
+            // The timed refocus ends with the camera; the next setup schedules a new one.
+            if(mFocusTask != null) mFocusTask.cancel();
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
@@ -248,11 +250,10 @@ public class CommonCameraView extends SurfaceView implements SurfaceHolder.Callb
         // Without continuous focus, refocus every 2500 ms, starting now. The task runs on the
         // Timer thread.
         if(mAutoFocus){
-            mTimer.schedule(new TimerTask() {
+            mTimer.schedule(mFocusTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // The timer keeps running after surfaceDestroyed releases the camera, so every
-                    // tick checks for null.
+                    // A tick may run while surfaceDestroyed releases the camera, so it checks for null.
                     if(mCamera != null){
                         try{
                             mCamera.cancelAutoFocus();
@@ -268,6 +269,7 @@ public class CommonCameraView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     private Timer mTimer = new Timer();
+    private TimerTask mFocusTask;
 
     /**
      * 获取预览旋转的角度
@@ -292,9 +294,10 @@ public class CommonCameraView extends SurfaceView implements SurfaceHolder.Callb
         }
 
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        // Camera 0, the one surfaceCreated opens, tells which way it faces.
+        Camera.getCameraInfo(0, cameraInfo);
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             //前置摄像头
-            Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, cameraInfo);
             // Front camera: add both rotations, then invert to offset the mirrored preview. A
             // sensor at 270 with the display at 90 gives 0.
             result = (cameraInfo.orientation + phoneDegree) % 360;
@@ -412,11 +415,8 @@ public class CommonCameraView extends SurfaceView implements SurfaceHolder.Callb
                     mCamera.autoFocus(new Camera.AutoFocusCallback() {
                         @Override
                         public void onAutoFocus(boolean b, Camera camera) {
-                            // A picture is taken only when focus succeeds; if focus fails,
-                            // pictureCallback is never called.
-                            if(b){
-                                mCamera.takePicture(isOnShutter?shutterCallback:null, null, pictureCallback);
-                            }
+                            // The picture is taken whether focus succeeded or not, so no press is lost.
+                            mCamera.takePicture(isOnShutter?shutterCallback:null, null, pictureCallback);
                         }
                     });
                 }catch(RuntimeException e){
@@ -480,9 +480,11 @@ public class CommonCameraView extends SurfaceView implements SurfaceHolder.Callb
      * 拍照时播放提示音
      */
     private Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
+        private ToneGenerator tg;
+
         @Override
         public void onShutter() {
-            ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 0);//发出提示用户的声音
+            if(tg == null) tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);//发出提示用户的声音
             tg.startTone(ToneGenerator.TONE_PROP_BEEP);
         }
     };

@@ -144,6 +144,16 @@ public class CommonCameraViewTest {
         view.setCameraAutoFocus();
         assertEquals(Camera.Parameters.FOCUS_MODE_MACRO, p.getFocusMode());
         destroy(view);
+
+        // Created again 1.2 s later: only the new task refocuses, so nothing comes 2.5 s after the first.
+        Thread.sleep(1200);
+        camera = camera(create(view));
+        for (int i = 0; i < 50 && !shadowOf(camera).hasRequestedAutoFocus(); i++) Thread.sleep(20);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        camera.cancelAutoFocus();
+        Thread.sleep(1800);
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+        destroy(view);
     }
 
     @Test
@@ -182,7 +192,7 @@ public class CommonCameraViewTest {
     }
 
     @Test
-    public void takePictureShootsWhenFocusSucceedsWithABeep() {
+    public void takePictureShootsAfterFocusWithABeep() {
         CommonCameraView view = created(CommonCameraView.HIGH);
         Camera camera = camera(view);
         view.setOnShutter(true);
@@ -196,7 +206,7 @@ public class CommonCameraViewTest {
 
         view.setTakePicture(pictureCallback);
         shadowOf(camera).invokeAutoFocusCallback(false, camera);
-        assertEquals(1, pictures.size());
+        assertEquals(2, pictures.size());
     }
 
     @Test
