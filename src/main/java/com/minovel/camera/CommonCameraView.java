@@ -305,7 +305,6 @@ public class CommonCameraView extends SurfaceView implements SurfaceHolder.Callb
 
         } else {
             //后置摄像头
-            Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, cameraInfo);
             // Back camera: sensor orientation minus display rotation. A sensor at 90 with the
             // display at 270 gives 180.
             result = (cameraInfo.orientation - phoneDegree + 360) % 360;
