@@ -229,7 +229,7 @@ public class CommonCameraView extends SurfaceView implements SurfaceHolder.Callb
             /*1、单次自动聚焦（按下拍照时聚焦）
              2、连续自动聚焦*/
         List <String> focusModes = parameters.getSupportedFocusModes();
-        if(focusModes.contains("continuous-picture")){
+        if(focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }else if(focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)){
             mAutoFocus = true;
@@ -510,7 +510,7 @@ public class CommonCameraView extends SurfaceView implements SurfaceHolder.Callb
             mCamera.startPreview();
             Camera.Parameters parameters = mCamera.getParameters();
             List <String> focusModes = parameters.getSupportedFocusModes();
-            if(focusModes.contains("continuous-picture")){
+            if(focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
             mCamera.setParameters(parameters);
