@@ -61,7 +61,7 @@ public class AdapterSizeUtil {
      * 从列表中选取合适的分辨率
      */
     public List<Camera.Size> getAdapterPictureSize(List<Camera.Size> cameraSizeList, int surfaceWidth, int surfaceHeight) {
-        List<Camera.Size> previewSizeList = new ArrayList<Camera.Size>();
+        List<Camera.Size> pictureSizeList = new ArrayList<Camera.Size>();
 
         double targetRatio = (double) surfaceWidth / surfaceHeight;
         if(targetRatio > 1){
@@ -84,11 +84,11 @@ public class AdapterSizeUtil {
             double ratio = (double) size.height / size.width;
             double diffRation = Math.abs(ratio - targetRatio);
             if(size.height >= 1000 && diffRation < minDiffratio + 0.01){
-                previewSizeList.add(size);
+                pictureSizeList.add(size);
             }
         }
 
-        Collections.sort(previewSizeList, new Comparator<Camera.Size>() {
+        Collections.sort(pictureSizeList, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size aSize, Camera.Size bSize) {
                 if (aSize.width<bSize.width) {
@@ -98,6 +98,6 @@ public class AdapterSizeUtil {
                 }
             }
         });
-        return previewSizeList;
+        return pictureSizeList;
     }
 }
